@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 @RestController
 public class SmsController {
@@ -80,8 +80,8 @@ public class SmsController {
 
             // SignName is kept Base64-encoded in configuration and decoded as UTF-8 here; a
             // malformed value throws and ends in the catch below.
-            BASE64Decoder d=new BASE64Decoder();
-            String signName=new String(d.decodeBuffer(SignName),"UTF-8");
+            Base64.Decoder d=Base64.getDecoder();
+            String signName=new String(d.decode(SignName),"UTF-8");
 
             logger.info("签名Base64名称:" + SignName);
             logger.info("签名名称:" + signName);
