@@ -38,6 +38,12 @@ public class SmsController {
     @Value("${AliYun.SMS.Token}")
     private String Token;
 
+    @Value("${AliYun.SMS.Endpoint}")
+    private String Endpoint;
+
+    @Value("${AliYun.SMS.Protocol}")
+    private String Protocol;
+
 
     @GetMapping("api/sendsms")
     @ResponseBody
@@ -72,8 +78,8 @@ public class SmsController {
                 // 您的AccessKey Secret
                 .setAccessKeySecret(this.AccessKeySecret );
         // 访问的域名
-        config.endpoint = "dysmsapi.aliyuncs.com";
-        config.protocol = "https";
+        config.endpoint = this.Endpoint;
+        config.protocol = this.Protocol;
         try {
 
             Client client = new Client(config);
