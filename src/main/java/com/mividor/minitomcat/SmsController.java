@@ -16,6 +16,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 @RestController
@@ -86,8 +87,7 @@ public class SmsController {
 
             // SignName is kept Base64-encoded in configuration and decoded as UTF-8 here; a
             // malformed value throws and ends in the catch below.
-            Base64.Decoder d=Base64.getDecoder();
-            String signName=new String(d.decode(SignName),"UTF-8");
+            String signName=new String(Base64.getDecoder().decode(SignName),StandardCharsets.UTF_8);
 
             logger.info("签名Base64名称:" + SignName);
             logger.info("签名名称:" + signName);
